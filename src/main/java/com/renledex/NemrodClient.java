@@ -93,6 +93,7 @@ public class NemrodClient implements INemrodClient {
 				.accept("application/octet-stream").get(ClientResponse.class);
 		// Only 200 counts as success, and the body is read only after this check.
 		if (response.getStatus() != 200) {
+			response.close();
 			throw new OperationException("Status code=" + response.getStatus());
 		}
 
@@ -103,19 +104,21 @@ public class NemrodClient implements INemrodClient {
 			// text.
 			cd = new ContentDisposition(header);
 		} catch (ParseException e) {
+			response.close();
 			throw new IllegalStateException("header Content-disposition not found or invalid. Header found=" + header, e);
 		}
 		String filename = cd.getFileName();
 		InputStream is = response.getEntityInputStream();
 		// A null workFolder resolves against the current working directory, for both dest and
 		// base.
-		File dest = new File(workFolder, filename);
+		File dest = new File(workFolder, filename == null ? "" : filename);
 		File base = new File(workFolder == null ? "" : workFolder).getCanonicalFile();
 		File canonicalDest = dest.getCanonicalFile();
 		// The file name comes from the server, so the resolved path must sit strictly inside base.
 		// A name like "../x" or an absolute path resolves outside and is rejected, and so is a
 		// name that resolves to the folder itself.
 		if (filename == null || !canonicalDest.toPath().startsWith(base.toPath()) || canonicalDest.equals(base)) {
+			response.close();
 			throw new IllegalStateException("header Content-disposition contains an invalid file name. Header found=" + header);
 		}
 		// The whole body is buffered in memory before writing; missing parent directories are
@@ -190,6 +193,7 @@ public class NemrodClient implements INemrodClient {
 		ClientResponse response = webResource.queryParam("apikey", apikey).path("/api/conf/messages/" + projectName)
 				.accept(MediaType.APPLICATION_JSON).get(ClientResponse.class);
 		if (response.getStatus() != 200) {
+			response.close();
 			throw new OperationException("Status code=" + response.getStatus());
 		}
 		// The limit comes back as text in the detail field; a non-numeric value throws
@@ -203,6 +207,7 @@ public class NemrodClient implements INemrodClient {
 		ClientResponse response = webResource.queryParam("apikey", apikey).path("/api/conf/locales/" + projectName)
 				.accept(MediaType.APPLICATION_JSON).get(ClientResponse.class);
 		if (response.getStatus() != 200) {
+			response.close();
 			throw new OperationException("Status code=" + response.getStatus());
 		}
 		StatusMessage msg = response.getEntity(StatusMessage.class);
@@ -214,6 +219,7 @@ public class NemrodClient implements INemrodClient {
 		ClientResponse response = webResource.queryParam("apikey", apikey).path("/api/conf/users/" + projectName)
 				.accept(MediaType.APPLICATION_JSON).get(ClientResponse.class);
 		if (response.getStatus() != 200) {
+			response.close();
 			throw new OperationException("Status code=" + response.getStatus());
 		}
 		StatusMessage msg = response.getEntity(StatusMessage.class);
@@ -231,6 +237,8 @@ public class NemrodClient implements INemrodClient {
 	 * Shared by every write call: any status but 200, including 201 or 204, counts as failure.
 	 */
 	private void checkStatusMessage(ClientResponse response) {
+		// The body is never read, so the response is closed to hand its connection back to the pool.
+		response.close();
 		if (response.getStatus() != 200) {
 			throw new OperationException("Status code=" + response.getStatus());
 		}
