@@ -114,9 +114,10 @@ public class NemrodStubServer implements ContainerRequestFilter {
 				entry.keys.get(moduleId).add(f[1]);
 				break;
 			case "tr":
-				entry.translations.put(moduleId + "/" + f[1] + "/" + f[2], f.length > 4 ? f[4] : "");
+				String id = moduleId + "/" + f[1] + "/" + f[2];
+				entry.translations.put(id, f.length > 4 ? f[4] : "");
 				if ("yes".equals(f[3])) {
-					entry.approved.add(moduleId + "/" + f[1] + "/" + f[2]);
+					entry.approved.add(id);
 				}
 				break;
 			default:
