@@ -162,7 +162,7 @@ public class NemrodStubServer implements ContainerRequestFilter {
 	private Entry entry(String name) {
 		Entry entry = projects.get(name);
 		if (entry == null) {
-			throw new WebApplicationException(404);
+			throw new WebApplicationException(Response.status(404).entity("No project " + name).build());
 		}
 		return entry;
 	}

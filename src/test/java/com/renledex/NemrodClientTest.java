@@ -175,6 +175,14 @@ public class NemrodClientTest {
 		assertStatus(401, () -> wrongKey.getNbMaxUser("demo"));
 		assertStatus(404, () -> client.setNbMaxLocale("missing", 1L));
 		assertStatus(404, () -> client.getNbMaxLocale("missing"));
+		for (int i = 0; i < 3; i++) {
+			try {
+				client.export("missing", "en", new Module(), "properties", true, false, tmp.getRoot().getPath());
+				fail("expected status 404");
+			} catch (OperationException | IOException e) {
+				assertEquals("Status code=404", e.getMessage());
+			}
+		}
 	}
 
 	@Test
