@@ -56,17 +56,15 @@ public class NemrodClient implements INemrodClient {
 	@Override
 	public List<Locale> listLocale(String project) {
 		GenericType<List<Locale>> genericType = new GenericType<List<Locale>>() {};
-		List<Locale> locales = webResource.queryParam("apikey", apikey).path("/api/locales/" + project)
+		return webResource.queryParam("apikey", apikey).path("/api/locales/" + project)
 				.accept(MediaType.APPLICATION_JSON).get(genericType);
-		return locales;
 	}
 
 	@Override
 	public List<Module> listModule(String project) {
 		GenericType<List<Module>> genericType = new GenericType<List<Module>>() {};
-		List<Module> modules = webResource.queryParam("apikey", apikey).path("/api/modules/" + project)
+		return webResource.queryParam("apikey", apikey).path("/api/modules/" + project)
 				.accept(MediaType.APPLICATION_JSON).get(genericType);
-		return modules;
 	}
 
 	@Override
