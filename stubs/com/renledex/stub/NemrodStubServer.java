@@ -90,7 +90,8 @@ public class NemrodStubServer implements ContainerRequestFilter {
 		Long moduleId = null;
 		for (String line : Files.readAllLines(Paths.get(seedFile), StandardCharsets.UTF_8)) {
 			String[] f = line.trim().split(" ", 5);
-			switch (line.trim().isEmpty() ? "#" : f[0]) {
+			String kind = line.trim().isEmpty() ? "#" : f[0];
+			switch (kind) {
 			case "project":
 				entry = new Entry();
 				projects.put(f[1], entry);
@@ -121,7 +122,7 @@ public class NemrodStubServer implements ContainerRequestFilter {
 				}
 				break;
 			default:
-				if (!f[0].startsWith("#")) {
+				if (!kind.startsWith("#")) {
 					throw new IllegalArgumentException("Bad seed line: " + line);
 				}
 			}
